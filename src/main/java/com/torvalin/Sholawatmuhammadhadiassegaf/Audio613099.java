@@ -503,7 +503,7 @@ public class Audio613099 extends AndromoActivity
 
         dialog = builder
           .setView(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1389,16 +1389,16 @@ public class Audio613099 extends AndromoActivity
                                          0);
           if (pendingIntent != null) {
             if (audioCacheService != null) 
-              audioCacheService.downloadAndPlay(audioItem.uri, false
+              audioCacheService.download(audioItem.uri, false
                 , DOWNLOADS_AUTOPLAY, pendingIntent);
             else {
               // Use a command intent to invoke the service indirectly
-              Intent audioCacheIntent = new Intent("com.torvalin.Sholawatmuhammadhadiassegaf.AudioCache.action.DOWNLOAD"
+              Intent audioCacheIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD
                     , null, getApplicationContext(), AudioCacheService.class);
 
-              audioCacheIntent.putExtra("com.torvalin.Sholawatmuhammadhadiassegaf.extra.FROM_URI", audioItem.uri);
-              audioCacheIntent.putExtra("com.torvalin.Sholawatmuhammadhadiassegaf.extra.AUTOPLAY", DOWNLOADS_AUTOPLAY);
-              audioCacheIntent.putExtra("com.torvalin.Sholawatmuhammadhadiassegaf.extra.AUTOPLAY_INTENT"
+              audioCacheIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
+              audioCacheIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, DOWNLOADS_AUTOPLAY);
+              audioCacheIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT
                 , pendingIntent);
               startService(audioCacheIntent);
             }
@@ -1419,14 +1419,14 @@ public class Audio613099 extends AndromoActivity
 
           if (audioItem != null && audioItem.canCache() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null)
-              audioCacheService.download(audioItem.uri);
+              audioCacheService.requestDownload(audioItem.uri);
             else {
               // Use a command intent to invoke the service indirectly
-              Intent intent = new Intent("com.torvalin.Sholawatmuhammadhadiassegaf.AudioCache.action.DOWNLOAD"
+              Intent intent = new Intent(AudioCacheService.ACTION_DOWNLOAD
                     , null, getApplicationContext(), AudioCacheService.class);
 
-              intent.putExtra("com.torvalin.Sholawatmuhammadhadiassegaf.extra.FROM_URI", audioItem.uri);
-              intent.putExtra("com.torvalin.Sholawatmuhammadhadiassegaf.extra.AUTOPLAY", false);
+              intent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
+              intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
               startService(intent);
             }
           }
@@ -1452,11 +1452,11 @@ public class Audio613099 extends AndromoActivity
                 Intent cancelIntent = new Intent("com.torvalin.Sholawatmuhammadhadiassegaf.FileDownloader.action.CANCEL",
                     null, service.getApplicationContext(), FileDownloader.class);
 
-                cancelIntent.putExtra("com.torvalin.Sholawatmuhammadhadiassegaf.extra.FROM_URI", uri);
-                cancelIntent.putExtra("com.torvalin.Sholawatmuhammadhadiassegaf.extra.TIMESTAMP",
+                cancelIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
+                cancelIntent.putExtra(AudioCacheService.EXTRA_TIMESTAMP,
                     System.currentTimeMillis());
-                cancelIntent.putExtra("com.torvalin.Sholawatmuhammadhadiassegaf.extra.AUDIO_CACHE_FILENAME",
-                    service.cacheFileName);
+                cancelIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME,
+                    service.currentFileName);
                 service.startService(cancelIntent);
               }
             }
@@ -1512,12 +1512,12 @@ public class Audio613099 extends AndromoActivity
               
                 // Also reset the cache item
                 if (audioCacheService != null)
-                  audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                  audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
 
                 changed = true;
               }
               else if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
                 changed = true;
               }
             
@@ -1538,13 +1538,13 @@ public class Audio613099 extends AndromoActivity
 
             if (audioItem != null) {
               if (audioCacheService != null)
-                audioCacheService.deleteCachedFile(audioItem.uri);
+                audioCacheService.deleteItem(audioItem.uri);
               else {
                 // Use a command intent to invoke the service indirectly
-                Intent intent = new Intent("com.torvalin.Sholawatmuhammadhadiassegaf.AudioCache.action.DELETE"
+                Intent intent = new Intent(AudioCacheService.ACTION_DELETE
                       , null, getApplicationContext(), AudioCacheService.class);
 
-                intent.putExtra("com.torvalin.Sholawatmuhammadhadiassegaf.extra.FROM_URI", audioItem.uri);
+                intent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
                 startService(intent);
               }
             }
@@ -1614,6 +1614,22 @@ public class Audio613099 extends AndromoActivity
       intent.putExtra("com.torvalin.Sholawatmuhammadhadiassegaf.extra.PLAYER_TYPE", 0);
 
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
+    // Follow the cache, and the player's state changes that the cache state of the items follows
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+
+      filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+      filter.addAction(AudioCacheService.BROADCAST_DELETED);
+      filter.addAction(AudioCacheService.BROADCAST_LOADED);
+      filter.addAction("com.torvalin.Sholawatmuhammadhadiassegaf.broadcast.STATE_CHANGED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, filter);
     }
 
     // Request notifications about play/pause state changes
@@ -1771,6 +1787,21 @@ public class Audio613099 extends AndromoActivity
 
     @Override
     public void onReceive(Context context, Intent intent) {
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
+
+      // A status change only redraws the list: CacheStatusTask sets statuses itself.
+      if (AudioCacheService.BROADCAST_STATUS_CHANGE.equals(intent.getAction()))
+        return;
+
+      if (cacheStatusTask != null)
+        cacheStatusTask.cancel(true);
+
+      cacheStatusTask = new CacheStatusTask();
+      cacheStatusTask.activity = Audio613099.this;
+      cacheStatusTask.execute();
     }
   }
 
@@ -1861,18 +1892,17 @@ public class Audio613099 extends AndromoActivity
     // directly.
     if (CACHE_FILENAME.length() > 0) {
       if (service.cacheMap != null) {
-        if (!CACHE_FILENAME.equals(service.cacheFileName)) {
-          if (service.cacheFileName == null || service.cacheFileName.length() <= 0)
-            service.loadCache(CACHE_FILENAME, true);
+        if (!CACHE_FILENAME.equals(service.currentFileName)) {
+          if (service.currentFileName == null || service.currentFileName.length() <= 0)
+            service.setCurrentFile(CACHE_FILENAME, true);
           else {
-            AudioCacheService.saveCache(service.cacheFileName, service.cacheMap);
-            service.unloadCache(service.cacheFileName);
-            service.loadCache(CACHE_FILENAME, false);
+            service.saveCache(service.currentFileName);
+            service.setCurrentFile(CACHE_FILENAME, false);
           }
         }
       }
       else
-        service.loadCache(CACHE_FILENAME, false);
+        service.setCurrentFile(CACHE_FILENAME, false);
     }
 
     // Merge this activity's own cache file into the shared one
@@ -1881,12 +1911,12 @@ public class Audio613099 extends AndromoActivity
     // This activity's own cache file is merged into the shared one, and the source is then
     // deleted. This happens only once, and never when the service is already using that file.
     if ("Audio613099_cache.dat".length() > 0
-        && !AudioCacheService.isMerged(mergeService, "Audio613099_cache.dat")
-        && !"Audio613099_cache.dat".equals(mergeService.cacheFileName)) {
+        && !AudioCacheService.isNotFound(mergeService, "Audio613099_cache.dat")
+        && !"Audio613099_cache.dat".equals(mergeService.currentFileName)) {
       Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 
-      intent.putExtra("com.torvalin.Sholawatmuhammadhadiassegaf.extra.FILENAME", "Audio613099_cache.dat");
-      intent.putExtra("com.torvalin.Sholawatmuhammadhadiassegaf.extra.MERGE_AND_DELETE", true);
+      intent.putExtra(AudioCacheService.EXTRA_FILENAME, "Audio613099_cache.dat");
+      intent.putExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", true);
       mergeService.startService(intent);
     }
   }
@@ -2444,7 +2474,8 @@ public class Audio613099 extends AndromoActivity
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
 
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener)
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener).create().show();
   }
 
@@ -2727,7 +2758,7 @@ public class Audio613099 extends AndromoActivity
 
   private boolean cachedFileExists(String path) {
     return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getCachedFilePath(path)).exists();
+        && new File(path).exists();
   }
 
   private void setTotalTimeText(String text) {
@@ -2800,7 +2831,7 @@ public class Audio613099 extends AndromoActivity
     boolean pending;
 
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
       pending = false;
     }
     else
@@ -2812,7 +2843,7 @@ public class Audio613099 extends AndromoActivity
 
   private void stopProgressRefresh() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
     progressRunning = false;
   }
@@ -2885,6 +2916,9 @@ public class Audio613099 extends AndromoActivity
 
   private SetRingtoneReceiver
     ringtoneReceiver;
+
+  private AudioCacheServiceReceiver
+    cacheReceiver;
 
   private LocalBroadcastManager broadcastManager;
   private ImageButton playButton;
@@ -3195,7 +3229,7 @@ public class Audio613099 extends AndromoActivity
     if (playlistExpandable) {
       AdHelper.reset();
 
-      PlaylistManagerStatus status = Audio613099_PlaylistManager.getStatus(this);
+      PlaylistManagerStatus status = Audio613099_PlaylistManager.getStoredStatus(this);
 
       if (status == PlaylistManagerStatus.EXPANDED) {
         expandPlaylist();
@@ -3263,7 +3297,7 @@ public class Audio613099 extends AndromoActivity
     super.onStop();
 
     // An expandable playlist is saved on every stop unless a save is already running.
-    if (playlistExpandable && !Audio613099_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio613099_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     if (cacheStatusTask != null) {
@@ -3276,6 +3310,16 @@ public class Audio613099 extends AndromoActivity
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+    }
+
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     if (audioServiceReceiver != null) {
@@ -3346,7 +3390,7 @@ public class Audio613099 extends AndromoActivity
         boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState)
             || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 
-        boolean downloadAllowed = NetworkHelper.isDownloadAllowed();
+        boolean downloadAllowed = NetworkPolicy.isAllowed();
 
         // With the player available, the status of the current item is kept in step with the
         // player. Any other item still marked PLAYING or STREAMING is set to STOPPED.
@@ -3377,15 +3421,15 @@ public class Audio613099 extends AndromoActivity
               if (cacheItem.downloaded) {
                 // A download flag whose file is gone, or whose storage is unmounted, is cleared.
                 if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                   changed = true;
                 }
               }
               else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                 if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
-                  activity.audioCacheService.setDownloaded(uri, true);
+                  activity.audioCacheService.setItemFlag(uri, true);
                 else
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 
                 changed = true;
               }
@@ -3394,11 +3438,11 @@ public class Audio613099 extends AndromoActivity
 
               if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                 if (audioItem.canCache() && !audioItem.type.isLiveStream())
-                  activity.audioCacheService.download(audioItem.uri);
+                  activity.audioCacheService.requestDownload(audioItem.uri);
               }
               else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                   && (!playingCurrent || !isCurrent)) {
-                activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                 changed = true;
               }
             }
@@ -3419,7 +3463,7 @@ public class Audio613099 extends AndromoActivity
                 status = CacheItem.Status.PAUSED;
               }
 
-              activity.audioCacheService.setStatus(uri, status);
+              activity.audioCacheService.setItemStatus(uri, status);
               changed = true;
             }
           }
@@ -3442,16 +3486,16 @@ public class Audio613099 extends AndromoActivity
                 if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
                   continue;
 
-                activity.audioCacheService.setDownloaded(uri, false);
+                activity.audioCacheService.setItemFlag(uri, false);
               }
               else {
                 if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                   continue;
 
                 if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
-                  activity.audioCacheService.setDownloaded(uri, true);
+                  activity.audioCacheService.setItemFlag(uri, true);
                 else
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
               }
 
               changed = true;
