@@ -746,6 +746,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (exists) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    finishDownload();
                     return true;
                 }
             }
@@ -786,6 +787,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
