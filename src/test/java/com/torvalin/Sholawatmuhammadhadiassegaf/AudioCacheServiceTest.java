@@ -272,23 +272,32 @@ public class AudioCacheServiceTest {
 
     @Test
     public void job8_downloadForAnotherCacheFileIsWrittenIntoIt() throws Exception {
-        cache.setCurrentFile("j8a.dat", false);
-        host(AudioCacheLoader.class, BROADCAST_ERROR);
-        String uri = base + "/a.mp3";
-        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
-        cache.onStartCommand(new Intent(ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, uri)
-            .putExtra(EXTRA_AUTOPLAY, true).putExtra(EXTRA_AUTOPLAY_INTENT, play), 0, 1);
-        cache.setCurrentFile("j8b.dat", false);
-        host(FileDownloader.class);
-        host(AudioCacheLoader.class, BROADCAST_ERROR);
-        until(() -> shadowOf(app).peekNextStartedService() != null);
-        host(AudioCacheUpdater.class, BROADCAST_DOWNLOADED);
-        String path = last(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_TO_PATH);
-        assertEquals(path, AudioCacheLoader.readMap(app, "j8a.dat").getPath(uri));
-        assertTrue(AudioCacheLoader.readMap(app, "j8a.dat").isCached(uri));
-        assertFalse(cache.hasItem(uri));
-        assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
-        assertTrue(shadowOf(cache).isForegroundStopped());
+        // The other file's map is in the repository, then only in its file; it keeps its item "k".
+        for (String a : new String[] {"j8repo.dat", "j8file.dat"}) {
+            AudioCacheMap other = new AudioCacheMap(10, null);
+            other.setStatus("k", CacheItem.Status.READY);
+            AudioCacheSaver.writeMap(app, a, other);
+            cache.setCurrentFile(a, false);
+            host(AudioCacheLoader.class, BROADCAST_LOADED);
+            String uri = base + "/" + a;
+            PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent(a), PendingIntent.FLAG_IMMUTABLE);
+            cache.onStartCommand(new Intent(ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, uri)
+                .putExtra(EXTRA_AUTOPLAY, true).putExtra(EXTRA_AUTOPLAY_INTENT, play), 0, 1);
+            cache.setCurrentFile(a + ".b", false);
+            if (a.equals("j8file.dat")) AudioCacheService.putCacheMap(a, null);
+            host(FileDownloader.class);
+            host(AudioCacheLoader.class, BROADCAST_ERROR);
+            until(() -> shadowOf(app).peekNextStartedService() != null);
+            host(AudioCacheUpdater.class, BROADCAST_DOWNLOADED);
+            AudioCacheMap saved = AudioCacheLoader.readMap(app, a);
+            assertEquals(last(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_TO_PATH), saved.getPath(uri));
+            assertTrue(saved.isCached(uri) && saved.hasItem("k"));
+            assertFalse(cache.hasItem(uri));
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(a, sent.get(sent.size() - 1).getAction());
+            assertTrue(shadowOf(cache).isForegroundStopped());
+            shadowOf(app).clearStartedServices();
+        }
     }
 
     @Test
