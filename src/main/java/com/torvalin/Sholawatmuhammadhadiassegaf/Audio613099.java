@@ -1916,7 +1916,7 @@ public class Audio613099 extends AndromoActivity
       Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 
       intent.putExtra(AudioCacheService.EXTRA_FILENAME, "Audio613099_cache.dat");
-      intent.putExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", true);
+      intent.putExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, true);
       mergeService.startService(intent);
     }
   }
