@@ -317,7 +317,7 @@ public class Audio613099_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         updateStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix()+
