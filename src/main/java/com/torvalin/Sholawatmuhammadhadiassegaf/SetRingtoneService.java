@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,9 +23,9 @@ import java.net.URL;
 /***
  * Makes a track the phone's ringtone, notification sound or alarm sound. The track's sound (a
  * bundled asset from its playlist's folder, a local file, the downloaded copy of a remote file,
- * or the remote file itself) is copied into the shared Ringtones, Notifications or Alarms folder,
- * added to MediaStore marked for that use, and made the default of that type. The result is
- * broadcast locally: RINGTONE_SET, or ERROR when any step fails.
+ * or the remote file itself) is copied into the shared Ringtones, Notifications or Alarms folder
+ * (through MediaStore from Android 10), listed in MediaStore marked for that use, and made the
+ * default of that type. The result is broadcast locally: RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -51,18 +52,21 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         boolean succeeded = false;
         try {
-            File file = copySound(item, folder, type);
-            Uri uri = addToMediaStore(file, item, type);
-            if (uri != null) {
+            InputStream in = openSound(item, folder);
+            try {
+                // From Android 10 the shared folders are written through MediaStore.
+                Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    ? addToMediaStore(in, item, type) : copyToFolder(in, item, type);
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 succeeded = true;
             }
+            finally {
+                in.close();
+            }
         }
-        catch (IOException e) {
-            e.printStackTrace();
-        }
-        catch (SecurityException e) {
-            // Changing the default sound needs the user's leave to write system settings.
+        catch (IOException | RuntimeException e) {
+            // A sound that cannot be read or written, a MediaStore that refuses the entry, or no
+            // leave to write system settings: the caller hears ERROR.
             e.printStackTrace();
         }
         Intent broadcast = new Intent(succeeded ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
@@ -71,36 +75,100 @@ public class SetRingtoneService extends IntentService {
     }
 
     /***
-     * Copies the track's sound into the shared folder of the sound type. A partial copy is deleted.
-     * @return    the copy
+     * Android 10 and later: adds a pending MediaStore entry in the shared folder of the sound type,
+     * writes the sound into it, then publishes it. A failed entry is removed.
+     * @return    the entry
      */
-    private File copySound(AudioItem item, String folder, int type) throws IOException {
+    private Uri addToMediaStore(InputStream in, AudioItem item, int type) throws IOException {
+        ContentValues values = getValues(item, type);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(type) + "/");
+        values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(1));
+        Uri uri = insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            copy(in, getContentResolver().openOutputStream(uri));
+        }
+        catch (IOException | RuntimeException e) {
+            getContentResolver().delete(uri, null, null);
+            throw e;
+        }
+        values.clear();
+        values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(0));
+        getContentResolver().update(uri, values, null, null);
+        return uri;
+    }
+
+    /***
+     * Before Android 10: copies the sound into the shared folder of the sound type and adds the
+     * copy to MediaStore. An earlier entry for the same file is replaced; a partial copy is deleted.
+     * @return    the entry
+     */
+    private Uri copyToFolder(InputStream in, AudioItem item, int type) throws IOException {
         File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
         directory.mkdirs();
-        String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(directory, name != null ? name : item.title);
-        InputStream in = openSound(item, folder);
+        File file = new File(directory, getFileName(item));
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            }
-            finally {
-                out.close();
-            }
+            copy(in, new FileOutputStream(file));
         }
         catch (IOException e) {
             file.delete();
             throw e;
         }
-        finally {
-            in.close();
+        String path = file.getAbsolutePath();
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        ContentValues values = getValues(item, type);
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        return insert(contentUri, values);
+    }
+
+    private Uri insert(Uri contentUri, ContentValues values) throws IOException {
+        Uri uri = getContentResolver().insert(contentUri, values);
+        if (uri == null) {
+            throw new IOException("MediaStore did not add " + values.get(MediaStore.MediaColumns.DISPLAY_NAME));
         }
-        return file;
+        return uri;
+    }
+
+    /***
+     * The MediaStore values of the sound: its name and title, marked as a sound of the given type only.
+     */
+    private static ContentValues getValues(AudioItem item, int type) {
+        String name = getFileName(item);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+            .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(type == RingtoneManager.TYPE_RINGTONE));
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(type == RingtoneManager.TYPE_NOTIFICATION));
+        values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(type == RingtoneManager.TYPE_ALARM));
+        values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.FALSE);
+        return values;
+    }
+
+    /***
+     * The file name of the copy: the last part of the track's address, else its title.
+     */
+    private static String getFileName(AudioItem item) {
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        return name != null ? name : item.title;
+    }
+
+    /***
+     * Copies the sound and closes the output.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        }
+        finally {
+            out.close();
+        }
     }
 
     /***
@@ -129,28 +197,6 @@ public class SetRingtoneService extends IntentService {
             return connection.getInputStream();
         }
         return new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
-    }
-
-    /***
-     * Adds the copy to MediaStore, marked as a sound of the given type only. An earlier entry for
-     * the same file is replaced.
-     * @return    the new entry, or null when MediaStore did not take it
-     */
-    private Uri addToMediaStore(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-            .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(type == RingtoneManager.TYPE_RINGTONE));
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(type == RingtoneManager.TYPE_NOTIFICATION));
-        values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(type == RingtoneManager.TYPE_ALARM));
-        values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.FALSE);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        return getContentResolver().insert(contentUri, values);
     }
 
     private static String getDirectoryName(int type) {
