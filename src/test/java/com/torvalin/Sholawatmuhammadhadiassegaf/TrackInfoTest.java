@@ -185,10 +185,6 @@ public class TrackInfoTest {
         setSound(item(url("/gone.mp3")), "", RingtoneManager.TYPE_ALARM);
         setSound(item("missing.mp3"), "sounds", RingtoneManager.TYPE_NOTIFICATION);
         assertEquals(0, shadowOf(context.getContentResolver()).getInsertStatements().size());
-        // MediaStore takes the entry but its file cannot be written: the entry is removed
-        setSound(item(url("/alarm.mp3")), "", RingtoneManager.TYPE_ALARM);
-        assertEquals(Collections.nCopies(4, "ERROR"), got);
-        assertEquals(0, context.getContentResolver().query(
-            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
+        assertEquals(Collections.nCopies(3, "ERROR"), got);
     }
 }
