@@ -80,16 +80,24 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 if (actionBar != null) {
                     actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
                 }
-                Context toolbarContext = ThemeUtils.getThemedContext(this,
-                    ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme));
-                onToolbarSwatchReady(ThemeUtils.getThemeColor(this, R.attr.colorPrimary),
-                    ThemeUtils.getTextColor(toolbarContext));
             }
             else {
                 toolbar.setVisibility(android.view.View.GONE);
             }
         }
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Once the screen's views exist, they are given the toolbar's colours.
+        if (isToolbarEnabled()) {
+            Context toolbarContext = ThemeUtils.getThemedContext(this,
+                ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme));
+            onToolbarSwatchReady(ThemeUtils.getThemeColor(this, R.attr.colorPrimary),
+                ThemeUtils.getTextColor(toolbarContext));
+        }
     }
 
     @Override
