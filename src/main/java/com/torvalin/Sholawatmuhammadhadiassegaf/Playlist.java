@@ -451,7 +451,9 @@ public class Playlist {
                         items.add(new AudioItem(entry[0], entryTitle, descriptions[i], type));
                     }
                 }
-                catch (IOException e) {
+                catch (IOException | RuntimeException e) {
+                    // cancel() disconnects from another thread, which the JDK's connection may
+                    // report as a NullPointerException rather than an IOException.
                     if (!isCancelled()) {
                         state = ExpanderState.FAILED;
                     }

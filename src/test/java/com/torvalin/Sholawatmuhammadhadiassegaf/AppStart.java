@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -26,7 +27,8 @@ public class AppStart {
     public void start() throws Exception {
         ScreenHost host = new ScreenHost();
         try {
-            Audio613099 activity = Robolectric.buildActivity(Audio613099.class).setup().get();
+            ActivityController<Audio613099> controller = Robolectric.buildActivity(Audio613099.class).setup();
+            Audio613099 activity = controller.get();
             host.pump();
             View screen = activity.getWindow().getDecorView();
             screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -44,6 +46,7 @@ public class AppStart {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screenshot: target/screen.png");
+            controller.pause().stop().destroy();
         }
         finally {
             host.close();

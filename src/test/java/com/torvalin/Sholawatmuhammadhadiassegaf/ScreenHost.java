@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -21,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The host's part when the screen runs under Robolectric: the media host of the track list
@@ -32,6 +35,7 @@ final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     final HttpServer server;
+    volatile CountDownLatch gate;
     private int startId;
     private final Intent[] binds = {new Intent(AudioService.ACTION_START, null, app, AudioService.class),
         new Intent(app, AudioCacheService.class)};
@@ -42,6 +46,7 @@ final class ScreenHost {
         instance.setAccessible(true);
         instance.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/", exchange -> {
@@ -52,7 +57,15 @@ final class ScreenHost {
             exchange.getResponseHeaders().set("Content-Type", path.endsWith("7.html") ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                // A test may hold the second half of the answer back.
+                CountDownLatch held = gate;
+                if (held != null) {
+                    held.await();
+                }
+                out.write(body, body.length / 2, body.length - body.length / 2);
+            } catch (InterruptedException e) {
             }
         });
         server.start();
@@ -84,6 +97,9 @@ final class ScreenHost {
     }
 
     void close() {
+        if (gate != null) {
+            gate.countDown();
+        }
         server.stop(0);
         for (ServiceController<?> controller : services.values()) {
             controller.destroy();
