@@ -93,10 +93,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // Once the screen's views exist, they are given the toolbar's colours.
         if (isToolbarEnabled()) {
-            Context toolbarContext = ThemeUtils.getThemedContext(this,
-                ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme));
-            onToolbarSwatchReady(ThemeUtils.getThemeColor(this, R.attr.colorPrimary),
-                ThemeUtils.getTextColor(toolbarContext));
+            onToolbarSwatchReady(ThemeUtils.getThemeColor(this, R.attr.colorPrimary), getToolbarTextColor());
         }
     }
 
@@ -110,6 +107,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onDestroy() {
         handler.removeCallbacks(delayedAdLoad);
         super.onDestroy();
+    }
+
+    /***
+     * Return the text colour of the toolbar's theme.
+     */
+    private int getToolbarTextColor() {
+        return ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
+            ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme)));
     }
 
     /***
@@ -142,8 +147,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     protected boolean onCreateOptionsMenu(MenuInflater menuInflater, Menu menu, boolean iconsTinted) {
         if (!iconsTinted) {
-            int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
-                ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme)));
+            int color = getToolbarTextColor();
             for (int i = 0; i < menu.size(); i++) {
                 Drawable icon = menu.getItem(i).getIcon();
                 if (icon != null) {
