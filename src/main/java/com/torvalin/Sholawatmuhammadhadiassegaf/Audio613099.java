@@ -1616,8 +1616,11 @@ public class Audio613099 extends AndromoActivity
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    if (!cacheBound)
+    // Started as well as bound, so a download still running when the screen stops goes on
+    if (!cacheBound) {
+      startService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class));
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Follow the cache, and the player's state changes that the cache state of the items follows
     if (cacheReceiver == null) {
@@ -1626,6 +1629,7 @@ public class Audio613099 extends AndromoActivity
       filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
       filter.addAction(AudioCacheService.BROADCAST_DELETED);
       filter.addAction(AudioCacheService.BROADCAST_LOADED);
+      filter.addAction(AudioCacheService.BROADCAST_ERROR);
       filter.addAction("com.torvalin.Sholawatmuhammadhadiassegaf.broadcast.STATE_CHANGED");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       cacheReceiver = new AudioCacheServiceReceiver();
@@ -1791,6 +1795,18 @@ public class Audio613099 extends AndromoActivity
 
       if (adapter != null)
         adapter.notifyDataSetChanged();
+
+      // A failed download shows its message: the file's error, the downloader's (under EXTRA_FILE),
+      // or the generic one, whose EXTRA_FILE is empty
+      if (AudioCacheService.BROADCAST_ERROR.equals(intent.getAction())) {
+        String message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+
+        if (message == null)
+          message = intent.getStringExtra(AudioCacheService.EXTRA_FILE);
+
+        Toast.makeText(Audio613099.this, message != null && message.length() > 0 ? message
+          : getString(R.string.download_error), Toast.LENGTH_LONG).show();
+      }
 
       // A status change only redraws the list: CacheStatusTask sets statuses itself.
       if (AudioCacheService.BROADCAST_STATUS_CHANGE.equals(intent.getAction()))

@@ -1,14 +1,20 @@
 package com.torvalin.Sholawatmuhammadhadiassegaf;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -19,7 +25,8 @@ import java.io.IOException;
  * playlist's folder, a local file, the downloaded copy of a remote file when the audio cache holds
  * one, else the remote address as a stream.
  * Screens bind to it for its state and send it the actions below; it reports through local
- * broadcasts.
+ * broadcasts. While a track is preparing or playing it runs in the foreground, with a notification
+ * of the now-playing text that opens the screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -113,6 +120,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // Notification channels exist only from Android O on, as in AudioCacheService.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_player",
+                getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setShowBadge(false);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
         instance = this;
     }
 
@@ -163,9 +177,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /***
-     * PLAY: resume the paused track, or play the track at TRACK_INDEX. A request naming another
-     * playlist than the one held (the autoplay of "Download and play") sends its load intent and
-     * waits for that playlist.
+     * PLAY: resume the paused track when TRACK_INDEX is its index, or play the track at
+     * TRACK_INDEX. A request naming another playlist than the one held (the autoplay of "Download
+     * and play") sends its load intent and waits for that playlist.
      */
     private void onPlay(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -188,7 +202,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        if (state == State.Paused && resumePending && playlist != null && playlist.isCurrentIndex(index)) {
+        if (state == State.Paused && playlist != null && playlist.isCurrentIndex(index)) {
             mediaPlayer.start();
             resumePending = false;
             setState(State.Playing);
@@ -336,10 +350,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType.ordinal());
         localBroadcastManager.sendBroadcast(intent);
+        updateForeground();
+    }
+
+    /***
+     * Run in the foreground while a track is preparing or playing, with the now-playing text in the
+     * notification; leave it on pause and stop.
+     */
+    private void updateForeground() {
+        if (state != State.Preparing && state != State.Playing) {
+            stopForeground(true);
+            return;
+        }
+        Intent screen = new Intent(this, Audio613099.class).putExtra("fromNotification", true);
+        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_player")
+            .setContentTitle(getString(R.string.app_name))
+            .setContentText(nowPlayingText)
+            .setSmallIcon(android.R.drawable.ic_media_play)
+            .setContentIntent(PendingIntent.getActivity(this, 0, screen, 0))
+            .build();
+        startForeground(R.id.audio_player_notification, notification);
     }
 
     private void setNowPlayingText(String text) {
         nowPlayingText = text;
+        if (state == State.Preparing || state == State.Playing) {
+            updateForeground();
+        }
         Intent intent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_NOW_PLAYING_TEXT, text);
@@ -429,7 +466,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /***
-     * Set whether PLAY of the paused track resumes it (true after a pause) or starts it over.
+     * Record whether a pause waits to be resumed. The screen clears it before its play requests:
+     * PLAY of the paused track's index resumes it either way (Continue, "Play or Resume").
      */
     public void setResumePending(boolean resumePending) {
         this.resumePending = resumePending;

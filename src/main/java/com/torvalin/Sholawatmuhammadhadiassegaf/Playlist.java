@@ -107,7 +107,6 @@ public class Playlist {
         shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
         repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
         playerMode = PlayerMode.valueOf(json.optString("playerMode", PlayerMode.AUTOMATIC.name()));
-        playerState = AudioService.State.valueOf(json.optString("playerState", AudioService.State.Stopped.name()));
     }
 
     public int size() {
@@ -147,7 +146,8 @@ public class Playlist {
     }
 
     /***
-     * Make a new random play order of all items.
+     * Make a new random play order of all items, starting with the current track when there is
+     * one, so that with repeat off every other track still follows it.
      */
     public void shuffle() {
         List<Integer> order = new ArrayList<Integer>();
@@ -155,6 +155,10 @@ public class Playlist {
             order.add(i);
         }
         Collections.shuffle(order);
+        if (isValidIndex(trackIndex)) {
+            order.remove(Integer.valueOf(trackIndex));
+            order.add(0, trackIndex);
+        }
         shuffleOrder = order;
     }
 
@@ -364,7 +368,6 @@ public class Playlist {
                 json.put("shuffleMode", p.shuffleMode.name());
                 json.put("repeatMode", p.repeatMode.name());
                 json.put("playerMode", p.playerMode.name());
-                json.put("playerState", p.playerState.name());
             }
             catch (JSONException e) {
                 state = LoaderState.FAILED;

@@ -133,6 +133,10 @@ public class AudioServiceTest {
         assertEquals(2, endOfTrack()); // wraps in shuffle order
         send("PREVIOUS", 0);
         assertEquals(1, playlist.getCurrentIndex());
+        for (int i = 0; i < 8; i++) {
+            playlist.shuffle(); // a new order starts with the current track
+            assertEquals(Integer.valueOf(1), playlist.shuffleOrder.get(0));
+        }
     }
 
     @Test

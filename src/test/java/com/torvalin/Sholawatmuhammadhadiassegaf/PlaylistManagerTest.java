@@ -120,11 +120,14 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(app);
         pe.header = HEADER;
         pe.setTracks(new String[] {"a.wav"}, new String[] {"A"}, new String[] {""}, new String[] {"FILE"});
-        Audio613099_PlaylistManager.setCurrentPlaylist(pe.build());
+        Playlist playing = pe.build();
+        playing.playerState = AudioService.State.Playing;
+        Audio613099_PlaylistManager.setCurrentPlaylist(playing);
         assertEquals(asList("PLAYLIST_SAVED"), run(request("SAVE", FILE, 0)));
         Audio613099_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(asList("PLAYLIST_LOADED"), run(request("LOAD", FILE, 60000)));
         assertEquals("A", Audio613099_PlaylistManager.getCurrentPlaylist().getItem(0).title);
+        assertEquals(AudioService.State.Stopped, Audio613099_PlaylistManager.getCurrentPlaylist().playerState);
         Thread.sleep(20);
         assertEquals(asList("PLAYLIST_NOT_LOADED:STALE"), run(request("LOAD", FILE, 10)));
         assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), run(request("LOAD", "none.json", 0)));

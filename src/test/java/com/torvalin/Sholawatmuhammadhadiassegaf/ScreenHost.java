@@ -36,6 +36,7 @@ final class ScreenHost {
     final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     final HttpServer server;
     volatile CountDownLatch gate;
+    volatile int status = 200;
     private int startId;
     private final Intent[] binds = {new Intent(AudioService.ACTION_START, null, app, AudioService.class),
         new Intent(app, AudioCacheService.class)};
@@ -55,7 +56,7 @@ final class ScreenHost {
                 ? "[playlist]\nFile1=http://media.example.com:8765/relay\nTitle1=Relay\nNumberOfEntries=1\n".getBytes()
                 : path.endsWith("7.html") ? "<body>12,1,40,100,9,128,Hadi - Ya Nabi</body>".getBytes() : new byte[4000];
             exchange.getResponseHeaders().set("Content-Type", path.endsWith("7.html") ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body, 0, body.length / 2);
                 out.flush();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -122,6 +124,9 @@ public class ScreenTest {
         assertNull(row(4));
         assertEquals("No track", text(R.id.track_title));
         assertTrue(activity.getFileStreamPath("Audio613099_playlist.json").exists());
+        controller.stop().start();
+        assertTrue(shadowOf(host.app).getAllStartedServices().stream()
+            .anyMatch(i -> AudioCacheService.ACTION_START.equals(i.getAction())));
     }
 
     @Test
@@ -131,6 +136,9 @@ public class ScreenTest {
         assertEquals(AudioService.State.Playing, player().getState());
         assertEquals("Placeholder Tone", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
+        Notification playing = shadowOf(player()).getLastForegroundNotification();
+        assertEquals("Placeholder Tone", shadowOf(playing).getContentText());
+        assertTrue(shadowOf(playing.contentIntent).getSavedIntent().getBooleanExtra("fromNotification", false));
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -140,8 +148,12 @@ public class ScreenTest {
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, player().getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertTrue(shadowOf(player()).isForegroundStopped());
         click(R.id.play);
         assertEquals(AudioService.State.Playing, player().getState());
+        click(R.id.pause);
+        contextItem(0, 14);
+        assertTrue(player().getCurrentPosition() >= 30000); // Continue resumes where it paused
         click(R.id.next);
         assertEquals("Sample Track", text(R.id.track_title));
         click(R.id.prev);
@@ -192,6 +204,7 @@ public class ScreenTest {
         option(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
+        assertTrue(((MenuItemImpl) optionsItem(R.id.refresh)).requestsActionButton());
         activity.onOptionsItemSelected(optionsItem(R.id.refresh));
         assertNotNull(optionsItem(R.id.refresh).getActionView());
         host.pump();
@@ -262,6 +275,10 @@ public class ScreenTest {
     @Test
     public void cacheJobsFromTheContextMenuAndTheListFollows() throws Exception {
         assertNull(contextItem(2, 12));
+        host.status = 404;
+        contextItem(1, 12);
+        assertEquals("Server answered 404 Not Found", ShadowToast.getTextOfLatestToast());
+        host.status = 200;
         contextItem(1, 12);
         assertEquals("Downloaded", status(1));
         AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class).get();
