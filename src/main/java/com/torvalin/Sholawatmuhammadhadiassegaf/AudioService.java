@@ -74,7 +74,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.Stopped;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean streaming;
-    private boolean resumePending;
     private String nowPlayingText = "";
     /** A play request waiting for its playlist to be loaded: the playlist id and track index. */
     private String pendingPlaylistId;
@@ -204,7 +203,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (state == State.Paused && playlist != null && playlist.isCurrentIndex(index)) {
             mediaPlayer.start();
-            resumePending = false;
             setState(State.Playing);
             return;
         }
@@ -231,7 +229,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         currentItem = item;
-        resumePending = false;
         setState(State.Preparing);
         setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         Intent trackChanged = new Intent(BROADCAST_TRACK_CHANGED);
@@ -322,14 +319,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == State.Playing) {
             mediaPlayer.pause();
-            resumePending = true;
             setState(State.Paused);
         }
     }
 
     private void stop() {
         releasePlayer();
-        resumePending = false;
         setState(State.Stopped);
     }
 
@@ -374,9 +369,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setNowPlayingText(String text) {
         nowPlayingText = text;
-        if (state == State.Preparing || state == State.Playing) {
-            updateForeground();
-        }
+        updateForeground();
         Intent intent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_NOW_PLAYING_TEXT, text);
@@ -466,11 +459,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /***
-     * Record whether a pause waits to be resumed. The screen clears it before its play requests:
-     * PLAY of the paused track's index resumes it either way (Continue, "Play or Resume").
+     * The screen clears a pending resume before its play requests. Nothing is kept: PLAY of the
+     * paused track's index resumes it either way (Continue, "Play or Resume").
      */
     public void setResumePending(boolean resumePending) {
-        this.resumePending = resumePending;
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
