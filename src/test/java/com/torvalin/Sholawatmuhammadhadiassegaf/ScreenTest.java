@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -192,17 +193,36 @@ public class ScreenTest {
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
     }
 
+    /***
+     * Lay the list out one row high and answer the row it shows.
+     */
+    int firstShownRow(RecyclerView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
+    }
+
     @Test
     public void optionsMenuSharesRefreshesStopsAndGoesToTheTrack() throws Exception {
+        option(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         row(1).performClick();
         host.pump();
         option(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals("Listening to Sample Track " + TRACK, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        int oneRow = row(0).getHeight();
+        list.scrollToPosition(3);
+        assertEquals(3, firstShownRow(list, oneRow));
+        ShadowToast.reset();
+        activity.onOptionsItemSelected(optionsItem(R.id.goto_current_track));
+        assertEquals(1, firstShownRow(list, oneRow));
+        assertEquals(0, ShadowToast.shownToastCount());
         option(R.id.stop);
         assertEquals(AudioService.State.Stopped, player().getState());
-        option(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
         assertTrue(((MenuItemImpl) optionsItem(R.id.refresh)).requestsActionButton());
         activity.onOptionsItemSelected(optionsItem(R.id.refresh));
