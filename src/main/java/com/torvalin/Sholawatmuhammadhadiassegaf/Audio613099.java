@@ -2762,14 +2762,14 @@ public class Audio613099 extends AndromoActivity
       else {
         String uri = item.uri;
 
-        // An item with no title falls back to its address. If that is empty too, the result is the
-        // "listening to" template wrapped around an empty string.
+        // An item with no title falls back to its address. If that is empty too, the result is
+        // empty, and the callers share the activity title instead.
         if (uri != null && uri.length() > 0)
           description = item.uri;
       }
     }
 
-    return getString(R.string.listening_to, description);
+    return description.length() > 0 ? getString(R.string.listening_to, description) : description;
   }
 
   private boolean cachedFileExists(String path) {
@@ -3324,8 +3324,9 @@ public class Audio613099 extends AndromoActivity
       cacheStatusTask = null;
     }
 
-    // Unbinding also clears bindRequested, so onStart binds again.
-    if (serviceBound) {
+    // Unbinding also clears bindRequested, so onStart binds again. A bind still waiting for its
+    // connection is undone as well.
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;

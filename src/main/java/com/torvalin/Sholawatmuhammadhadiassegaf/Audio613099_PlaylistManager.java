@@ -57,8 +57,10 @@ public class Audio613099_PlaylistManager extends IntentService {
             // treated as stale when a max age is set.
             long time = System.currentTimeMillis();
             loadTask.load(this, filename);
-            // A cancelled or failed load returns null without a new status. The status stays
-            // LOADING, and the PLAYLIST_NOT_LOADED broadcast reports that value.
+            // A cancelled load returns null without a new status; the caller reports it as
+            // CANCELLED_LOADING. A failed load is stored as ERROR_LOADING, which the
+            // PLAYLIST_NOT_LOADED broadcast reports.
+            if (loadTask.state == Playlist.PlaylistLoader.LoaderState.FAILED) updateStatus(PlaylistManagerStatus.ERROR_LOADING);
             if (loadTask.isCancelled() || loadTask.state == Playlist.PlaylistLoader.LoaderState.FAILED) return playlist;
             long age = time - loadTask.savedTimeMillis;
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -291,6 +293,7 @@ public class Audio613099_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

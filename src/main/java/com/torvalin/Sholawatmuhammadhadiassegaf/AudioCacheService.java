@@ -42,10 +42,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     // The DOWNLOADING broadcast marks the URI as pending here as well. A download
-                    // started by another component still ends the foreground state through
-                    // finishDownload when its DOWNLOADED, CANCELLED or ERROR broadcast arrives.
+                    // started by another component is counted then, so the finishDownload that its
+                    // DOWNLOADED, CANCELLED or ERROR broadcast brings is paired with it.
                     if (isService || cacheMap.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                        if (!isPending(fromUri)) {
+                            ++activeDownloads;
+                        }
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(fromUri);
                         broadcastDownloading(fromUri, toPath);
@@ -171,8 +174,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         return;
                     }
                     // Loads that finish after the current file has changed are dropped, so an
-                    // older load cannot replace a newer current map.
+                    // older load cannot replace a newer current map. The file may be loaded again.
                     if (!fileName.equals(currentFileName)) {
+                        if (fileName.equals(loadingFileName)) {
+                            loadingFileName = "";
+                        }
                         return;
                     }
                     // The loader has already put the loaded map into the static repository under
@@ -241,10 +247,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the save this service started is acknowledged. lastSaveTime advances here,
-                // not when the save starts, so a failed or cancelled save leaves the map counted
-                // as changed.
+                // to the time the save started, so a failed or cancelled save, and a change made
+                // while the save ran, leave the map counted as changed.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // A load requested while a save was running was parked in queuedLoadName. It
@@ -402,8 +408,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private CacheStatusListener.Callback statusListener;
     private Set<String> pendingDownloads;
     /**
-     * Counts downloads started through download(). finishDownload counts them back down and leaves
-     * the foreground state at zero.
+     * Counts downloads started through download() or tracked from their DOWNLOADING broadcast.
+     * finishDownload counts them back down and leaves the foreground state at zero.
      */
     private int activeDownloads;
     private NotificationManager notificationManager;
@@ -414,6 +420,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -535,6 +542,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             putCacheMap(fileName, map);
             intent.putExtra(EXTRA_FILENAME, fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service, so the save may begin while the app is in the
             // background on newer Android versions.
             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -635,7 +643,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private boolean isChangedSinceSave() {
         // Example: a change at 1000 ms and a save at 900 ms means the map is unsaved. A save
-        // acknowledged at 1200 ms means it is saved. Equal times count as saved.
+        // started at 1200 ms means it is saved. Equal times count as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -806,6 +814,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // A repeated load of the same name while it runs is dropped. A different name takes
             // over loadingFileName.
             if (fileName.equals(loadingFileName) ) {
+                return;
+            }
+            // A load of the file being saved waits in queuedLoadName until the save ends.
+            if (fileName.equals(savingFileName)) {
+                queuedLoadName = fileName;
                 return;
             }
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);

@@ -231,10 +231,16 @@ public class AudioCacheServiceTest {
     @Test
     public void job6_savedMapComesBackInNewInstance_missingFileIsError() throws Exception {
         String uri = base + "/a.mp3";
+        cache.setCurrentFile("j6.dat", false);
+        host(AudioCacheLoader.class, BROADCAST_ERROR);
         download(uri, false);
         host(FileDownloader.class, BROADCAST_DOWNLOADED);
         cache.onStartCommand(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "j6.dat"), 0, 2);
+        // A load of the file being saved starts only once the save has ended.
+        cache.onStartCommand(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "j6.dat"), 0, 3);
+        assertEquals(1, shadowOf(app).getAllStartedServices().size());
         host(AudioCacheSaver.class, BROADCAST_SAVED);
+        host(AudioCacheLoader.class, BROADCAST_LOADED);
         String path = cache.getItemPath(uri);
         AudioCacheService.putCacheMap("j6.dat", null);
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();

@@ -133,7 +133,8 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), run(request("LOAD", "none.json", 0)));
         assertEquals(asList("ERROR:ERROR_LOADING"), run(request("LOAD", "", 0)));
         try (FileOutputStream out = app.openFileOutput(FILE, 0)) { out.write("<html>".getBytes()); }
-        assertEquals(asList("PLAYLIST_NOT_LOADED:LOADING"), run(request("LOAD", FILE, 0)));
+        assertEquals(asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), run(request("LOAD", FILE, 0)));
+        assertFalse(Audio613099_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
