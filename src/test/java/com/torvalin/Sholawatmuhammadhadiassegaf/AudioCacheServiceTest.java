@@ -235,6 +235,8 @@ public class AudioCacheServiceTest {
         host(AudioCacheLoader.class, BROADCAST_ERROR);
         download(uri, false);
         host(FileDownloader.class, BROADCAST_DOWNLOADED);
+        // The finished download saves the current file; the request below saves it once more.
+        host(AudioCacheSaver.class, BROADCAST_SAVED);
         cache.onStartCommand(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "j6.dat"), 0, 2);
         // A load of the file being saved starts only once the save has ended.
         cache.onStartCommand(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "j6.dat"), 0, 3);
