@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -238,9 +239,9 @@ public class Audio613099 extends AndromoActivity
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
     
-      // Passing -1 leaves the inflated layout's own id in place, so
+      // Passing View.NO_ID leaves the inflated layout's own id in place, so
       // findViewById(R.id.music_controls) later finds the LinearLayout.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
     
       if (stub.inflate() == null)
         // Something went wrong - hide the stub
@@ -353,7 +354,7 @@ public class Audio613099 extends AndromoActivity
       if (playlistExpandable) { 
         needRefreshAction = true;
         // Accept a cached playlist up to one day old
-        loadPlaylist(!showingTrackInfo && !checkTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !checkTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
        }
       else {
         // Create the playlist from the static resources
@@ -410,8 +411,8 @@ public class Audio613099 extends AndromoActivity
 
   // Colors of the music controls (0xDFFFFFFF until the theme is applied)
   private int
-    accentColor = -536870913,
-    iconColor = -536870913,
+    accentColor = 0xDFFFFFFF,
+    iconColor = 0xDFFFFFFF,
     toolbarColor;
 
   /**
@@ -2224,7 +2225,7 @@ public class Audio613099 extends AndromoActivity
 
   private SharedPreferences getPrefs() {
 
-    return getSharedPreferences(PREFS_NAME, 0);
+    return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
   }
 
   /** Gets the saved shuffle mode, or the current one if none is saved. */
@@ -3256,7 +3257,7 @@ public class Audio613099 extends AndromoActivity
       }
 
       if (status == PlaylistManagerStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 

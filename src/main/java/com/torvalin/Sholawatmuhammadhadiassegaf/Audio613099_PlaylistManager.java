@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Audio613099_PlaylistManager extends IntentService {
                 null, context, Audio613099_PlaylistManager.class);
         intent.putExtra("com.torvalin.Sholawatmuhammadhadiassegaf.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. When this extra is absent,
-        // onHandleIntent falls back to 86400000 ms, which is 24 hours.
+        // onHandleIntent falls back to one day.
         intent.putExtra("com.torvalin.Sholawatmuhammadhadiassegaf.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // Indefinitely
         return intent;
     }
@@ -83,7 +84,7 @@ public class Audio613099_PlaylistManager extends IntentService {
         PlaylistManagerStatus playlistManagerStatus = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
                 "com.torvalin.Sholawatmuhammadhadiassegaf.Audio613099.PlaylistManager",
-                contextWrapper.MODE_PRIVATE
+                Context.MODE_PRIVATE
         );
         if (preferences != null && preferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not an enum constant
@@ -231,7 +232,7 @@ public class Audio613099_PlaylistManager extends IntentService {
                 updateStatus(PlaylistManagerStatus.LOADING);
                 final String filename = intent.getStringExtra("com.torvalin.Sholawatmuhammadhadiassegaf.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillis = intent.getLongExtra(
-                        "com.torvalin.Sholawatmuhammadhadiassegaf.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.torvalin.Sholawatmuhammadhadiassegaf.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -515,9 +515,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     static boolean isNotFound(Context context, String fileName) {
         boolean notFound = false;
         if (fileName.length() > 0) {
-            // Mode 0 opens a preferences file private to this application. The not-found flags all
-            // live in it under "notfound_" plus the cache file name.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            // The not-found flags all live in this application's private preferences file, under
+            // "notfound_" plus the cache file name.
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
