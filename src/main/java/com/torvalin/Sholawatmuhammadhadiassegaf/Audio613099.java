@@ -889,13 +889,13 @@ public class Audio613099 extends AndromoActivity
               ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(newLine)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newLine)
+              metadata.currentListeners, metadata.uniqueListeners)).append(newLine)
           .append(getString(R.string.metadata_peak_listeners,
-              Integer.valueOf(metadata.peakListeners))).append(newLine)
+              metadata.peakListeners)).append(newLine)
           .append(getString(R.string.metadata_max_listeners,
-              Integer.valueOf(metadata.maxListeners))).append(newLine)
+              metadata.maxListeners)).append(newLine)
           .append(getString(R.string.metadata_bitrate,
-              Integer.valueOf(metadata.bitrate))).toString();
+              metadata.bitrate)).toString();
     }
     else {
       trackInfoTitle = item.title;
@@ -1169,17 +1169,17 @@ public class Audio613099 extends AndromoActivity
       // field comparison. Otherwise every listed field must match, and any mismatch goes to the
       // re-matching below.
       if (playlist != playerPlaylist) {
-        if (!(playlist instanceof Playlist)
-          || !ObjectUtils.areEqual(playerPlaylist.name, ((Playlist) playlist).name)
-          || !ObjectUtils.areEqual(playerPlaylist.playlistId, ((Playlist) playlist).playlistId)
-          || !ObjectUtils.areEqual(playerPlaylist.sourceClassName, ((Playlist) playlist).sourceClassName)
-          || !ObjectUtils.areEqual(playerPlaylist.folder, ((Playlist) playlist).folder)
-          || !ObjectUtils.areEqual(playerPlaylist.shuffleMode, ((Playlist) playlist).shuffleMode)
-          || !ObjectUtils.areEqual(playerPlaylist.playerMode, ((Playlist) playlist).playerMode)
-          || !ObjectUtils.areEqual(playerPlaylist.repeatMode, ((Playlist) playlist).repeatMode)
-          || !ObjectUtils.areEqual(playerPlaylist.trackIndex, ((Playlist) playlist).trackIndex)
-          || !ObjectUtils.areEqual(playerPlaylist.items, ((Playlist) playlist).items)
-          || !ObjectUtils.areEqual(playerPlaylist.shuffleOrder, ((Playlist) playlist).shuffleOrder))
+        if (playlist == null
+          || !ObjectUtils.areEqual(playerPlaylist.name, playlist.name)
+          || !ObjectUtils.areEqual(playerPlaylist.playlistId, playlist.playlistId)
+          || !ObjectUtils.areEqual(playerPlaylist.sourceClassName, playlist.sourceClassName)
+          || !ObjectUtils.areEqual(playerPlaylist.folder, playlist.folder)
+          || !ObjectUtils.areEqual(playerPlaylist.shuffleMode, playlist.shuffleMode)
+          || !ObjectUtils.areEqual(playerPlaylist.playerMode, playlist.playerMode)
+          || !ObjectUtils.areEqual(playerPlaylist.repeatMode, playlist.repeatMode)
+          || !ObjectUtils.areEqual(playerPlaylist.trackIndex, playlist.trackIndex)
+          || !ObjectUtils.areEqual(playerPlaylist.items, playlist.items)
+          || !ObjectUtils.areEqual(playerPlaylist.shuffleOrder, playlist.shuffleOrder))
           samePlaylist = false;
       }
 
@@ -1569,7 +1569,7 @@ public class Audio613099 extends AndromoActivity
 
     // Playback is started only if the adapter has an item at this index and the service is
     // connected. The playlist index is still moved first, even when no play happens.
-    if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) == null
+    if ((adapter != null ? adapter.getItem(trackIndex) : null) == null
        || audioService == null)
       return;
 
@@ -2708,7 +2708,7 @@ public class Audio613099 extends AndromoActivity
     
     // Only the three RingtoneManager types used by setAsSound are expected here.
     throw new IllegalArgumentException("Invalid type: " 
-      + String.valueOf(ringtoneType));
+      + ringtoneType);
     }
 
   /** Builds the "listening to" text for an item. */
