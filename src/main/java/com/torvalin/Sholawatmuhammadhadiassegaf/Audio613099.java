@@ -2231,9 +2231,7 @@ public class Audio613099 extends AndromoActivity
   /** Gets the saved shuffle mode, or the current one if none is saved. */
   private Playlist.ShuffleMode getShuffleMode() {
 
-    Playlist.ShuffleMode result = null;
-    
-    result = loadShuffleMode();
+    Playlist.ShuffleMode result = loadShuffleMode();
 
     if (result == null)  {
       if (playlist != null)
@@ -2250,9 +2248,7 @@ public class Audio613099 extends AndromoActivity
   /** Gets the saved repeat mode, or the current one if none is saved. */
   private Playlist.RepeatMode getRepeatMode() {
     
-    Playlist.RepeatMode result = null;
-
-    result = loadRepeatMode();
+    Playlist.RepeatMode result = loadRepeatMode();
 
     if (result == null)  {
       if (playlist != null)
@@ -3523,9 +3519,6 @@ public class Audio613099 extends AndromoActivity
             }
           }
         }
-      }
-      else if (activity.playlist != null) {
-        AudioCacheService service = activity.audioCacheService;
       }
 
       return changed;

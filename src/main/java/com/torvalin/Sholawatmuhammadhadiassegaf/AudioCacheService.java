@@ -465,8 +465,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Return the size argument used for new AudioCacheMap instances.
      */
     static int defaultMaxSize() {
-        int size = 1024;
-        return size;
+        return 1024;
     }
 
     /***
@@ -633,7 +632,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveCurrent() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -750,8 +748,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (!overwrite && cacheMap.isCached(fromUri)) {
                 toPath = cacheMap.getPath(fromUri);
                 File toFile = new File(toPath);
-                boolean exists = toFile.exists();
-                if (exists) {
+                if (toFile.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
                     finishDownload();
@@ -776,8 +773,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // with it, which makes them count as this service's own even after the current
                 // file changes.
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
-                long nowTime = System.currentTimeMillis();
-                intent.putExtra(EXTRA_TIMESTAMP, nowTime);
+                intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 if (autoplayIntent != null) {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
