@@ -281,12 +281,12 @@ public class Audio613099 extends AndromoActivity
       button.setOnClickListener(this);
 
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
-    // The share text uses the activity title at this index as a fallback.
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // Find our position in the list of activities
+    // Find our position in the list of activities. The share text uses the activity title at this
+    // index as a fallback.
     if (activityIndex == -1) {
       String[] classNames = getResources()
               .getStringArray(R.array.activity_000_classes);
@@ -858,12 +858,12 @@ public class Audio613099 extends AndromoActivity
   /**
    * Determines whether the address differs from the one that last failed.
    * 
-   * @param html       the address
+   * @param address    the address
    * @return           true if it is not the last failed address
    */
-  private boolean hasNewHtml(String html) {
+  private boolean hasNewHtml(String address) {
      
-    return html != null && !html.equals(lastBadHtml);
+    return address != null && !address.equals(lastBadHtml);
   }
 
   /**

@@ -37,14 +37,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // name. Such broadcasts are handled even if the URI is not in the current map.
             // Broadcasts for other cache files are handled only when the current map also holds
             // the URI.
-            boolean isService = audioCacheFileName != null && audioCacheFileName.equals(currentFileName);
+            boolean isCurrentFile = audioCacheFileName != null && audioCacheFileName.equals(currentFileName);
             if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     // The DOWNLOADING broadcast marks the URI as pending here as well. A download
                     // started by another component is counted then, so the finishDownload that its
                     // DOWNLOADED, CANCELLED or ERROR broadcast brings is paired with it.
-                    if (isService || cacheMap.hasItem(fromUri)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (!isPending(fromUri)) {
                             ++activeDownloads;
@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isService || cacheMap.hasItem(fromUri)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setFlag(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         // Read the pending state before removePendingDownload clears it. That
                         // keeps finishDownload paired with the earlier addPendingDownload, so
                         // activeDownloads is decremented once per tracked download.
-                        boolean wasPending = isService || isPending(fromUri);
+                        boolean wasPending = isCurrentFile || isPending(fromUri);
                         removePendingDownload(fromUri);
                         broadcastDownloaded(fromUri, toPath);
                         if (wasPending) {
@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // A download that finished for a cache file other than the current one is
                     // still passed on. AudioCacheUpdater writes it into that file, even if the
                     // current map was updated above because it happens to hold the same URI.
-                    if (!isService) {
+                    if (!isCurrentFile) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         startUpdater(audioCacheFileName, fromUri, toPath, intent);
                     }
@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.example.audioplayer.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isService || cacheMap.hasItem(fromUri)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromUri)) {
                         long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                         long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -116,9 +116,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.example.audioplayer.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isService || cacheMap.hasItem(fromUri)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        if (isService || isPending(fromUri)) {
+                        if (isCurrentFile || isPending(fromUri)) {
                             removePendingDownload(fromUri);
                             finishDownload();
                         }
@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.example.audioplayer.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isService || cacheMap.hasItem(fromUri)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         else {
                             broadcastError();
                         }
-                        if (isService || isPending(fromUri)) {
+                        if (isCurrentFile || isPending(fromUri)) {
                             removePendingDownload(fromUri);
                             finishDownload();
                         }
