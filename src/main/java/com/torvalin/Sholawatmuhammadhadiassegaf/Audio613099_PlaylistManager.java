@@ -61,8 +61,11 @@ public class Audio613099_PlaylistManager extends IntentService {
             // A cancelled load returns null without a new status; the caller reports it as
             // CANCELLED_LOADING. A failed load is stored as ERROR_LOADING, which the
             // PLAYLIST_NOT_LOADED broadcast reports.
-            if (loadTask.state == Playlist.PlaylistLoader.LoaderState.FAILED) updateStatus(PlaylistManagerStatus.ERROR_LOADING);
-            if (loadTask.isCancelled() || loadTask.state == Playlist.PlaylistLoader.LoaderState.FAILED) return playlist;
+            if (loadTask.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                updateStatus(PlaylistManagerStatus.ERROR_LOADING);
+                return playlist;
+            }
+            if (loadTask.isCancelled()) return playlist;
             long age = time - loadTask.savedTimeMillis;
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 updateStatus(PlaylistManagerStatus.STALE);
